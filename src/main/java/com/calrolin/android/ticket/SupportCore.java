@@ -160,7 +160,7 @@ public class SupportCore {
      * matching no label, including any text before initDate has run, is returned unchanged. A null
      * argument throws.
      */
-    protected static String getTicketTypeName(String typecontent) {
+    public static String getTicketTypeName(String typecontent) {
         String type = typecontent;
         if (typecontent.equals(payment)) {
             type = "payment";

@@ -380,7 +380,7 @@ public class TicketCenter {
 		}
 	}
 	
-	protected static void createTicket(final HashMap<String, String> params,final SupportCore.CreateTicketListener statusListener) {
+	protected static void createTicket(final HashMap<String, String> params,final SupportCore.TicketStatusListener statusListener) {
 		params.put("auth",
 				AuthHasher.hash(Zone.getInstance().getUid() + supportKey));
 		params.put("sig_user", Zone.getInstance().getUid());
