@@ -255,16 +255,45 @@ public class StandInServer implements Closeable {
 			order.put("receipt", p.get("receipt"));
 			return "success";
 		}
-		Ticket ticket = tickets.get(toInt(p.get("ticket_id")));
-		if (path.equals("/standin/agent") && ticket != null) {
-			addNote(ticket, AGENT_ID, p.get("name"), p.get("body"));
-			return "ok";
+		if (path.equals("/standin/agent")) {
+			return agentReply(toInt(p.get("ticket_id")), p.get("name"), p.get("body")) ? "ok" : "unknown ticket";
 		}
-		if (path.equals("/standin/status") && ticket != null) {
-			ticket.status = toInt(p.get("status"));
-			return "ok";
+		if (path.equals("/standin/status")) {
+			return setStatus(toInt(p.get("ticket_id")), toInt(p.get("status"))) ? "ok" : "unknown ticket";
 		}
 		return null;
+	}
+
+	/** Keeps a ticket with the fields that Factory.newTicket gets; returns its id. */
+	public synchronized int addTicket(Map<String, String> fields) {
+		Ticket ticket = new Ticket();
+		ticket.id = ++lastId;
+		ticket.sigUser = fields.get("sig_user");
+		ticket.gameId = fields.get("gameId");
+		ticket.roleInfo = fields.get("roleInfo");
+		ticket.requesterId = requesterOf(ticket.sigUser);
+		ticket.createdAt = now();
+		ticket.fields = fields;
+		tickets.put(ticket.id, ticket);
+		return ticket.id;
+	}
+
+	/** Adds a support agent's reply to a ticket; false for an unknown ticket. */
+	public synchronized boolean agentReply(int ticketId, String name, String body) throws JSONException {
+		Ticket ticket = tickets.get(ticketId);
+		if (ticket != null) {
+			addNote(ticket, AGENT_ID, name, body);
+		}
+		return ticket != null;
+	}
+
+	/** Sets a ticket's status; false for an unknown ticket. */
+	public synchronized boolean setStatus(int ticketId, int status) {
+		Ticket ticket = tickets.get(ticketId);
+		if (ticket != null) {
+			ticket.status = status;
+		}
+		return ticket != null;
 	}
 
 	private JSONObject ticketApi(String method, Map<String, String> p) throws JSONException {
@@ -277,24 +306,18 @@ public class StandInServer implements Closeable {
 				return refuse("bad auth");
 			}
 			if ("Factory.getList".equals(method)) {
+				List<Integer> ids = new ArrayList<Integer>(tickets.keySet());
+				Collections.sort(ids, Collections.reverseOrder()); // newest first
 				JSONArray list = new JSONArray();
-				for (Ticket ticket : tickets.values()) {
+				for (Integer id : ids) {
+					Ticket ticket = tickets.get(id);
 					if (ticket.sigUser.equals(p.get("sig_user")) && ticket.gameId.equals(gameId)) {
 						list.put(toJson(ticket));
 					}
 				}
 				return new JSONObject().put("status", 1).put("msg", list);
 			}
-			Ticket ticket = new Ticket();
-			ticket.id = ++lastId;
-			ticket.sigUser = p.get("sig_user");
-			ticket.gameId = gameId;
-			ticket.roleInfo = p.get("roleInfo");
-			ticket.requesterId = requesterOf(ticket.sigUser);
-			ticket.createdAt = now();
-			ticket.fields = p;
-			tickets.put(ticket.id, ticket);
-			return new JSONObject().put("status", 1).put("msg", ticket.id);
+			return new JSONObject().put("status", 1).put("msg", addTicket(p));
 		}
 		Ticket ticket = tickets.get(toInt(p.get("ticket_id")));
 		if (ticket == null) {

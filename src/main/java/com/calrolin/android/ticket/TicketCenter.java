@@ -250,6 +250,10 @@ public class TicketCenter {
 	private static void initTicketInfos(){
 		Logger.trace("initTicketInfos");
 		notesCache.clear();
+		if(getTicketItems().isEmpty()){
+			notesLoaded=true;
+			handleConfigResult(MsgFactory.success());
+		}
 		for(final TicketItem item : getTicketItems()){
 			loadTicketNotes(item,new NotesCallback() {
 				@Override

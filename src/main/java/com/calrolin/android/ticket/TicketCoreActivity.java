@@ -92,6 +92,10 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 			public void onComplete() {
 				hideProgress();
 				showMainView();
+				// openTicket's addTicket: the type chooser opens once the main view shows.
+				if (getIntent().getBooleanExtra("addTicket", false)) {
+					showTypeDialog();
+				}
 			}
 		});
 	}
