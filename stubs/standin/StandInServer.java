@@ -46,8 +46,6 @@ import org.json.JSONObject;
  * ticket_id&status sets a ticket's status.
  */
 public class StandInServer implements Closeable {
-	private static final String[] PROXY_KEYS = { "http.proxyHost", "http.proxyPort", "https.proxyHost",
-			"https.proxyPort" };
 	private static final int AGENT_ID = 1;
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
@@ -112,11 +110,12 @@ public class StandInServer implements Closeable {
 		accept.start();
 	}
 
+	/**
+	 * Stops listening. The proxy properties stay, so that a late request fails here rather than
+	 * leave this machine.
+	 */
 	@Override
 	public void close() throws IOException {
-		for (String key : PROXY_KEYS) {
-			System.clearProperty(key);
-		}
 		server.close();
 	}
 

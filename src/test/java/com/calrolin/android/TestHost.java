@@ -3,6 +3,7 @@ package com.calrolin.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.calrolin.android.id.Zone;
@@ -11,10 +12,30 @@ import com.calrolin.android.user.UserCore;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
 import standin.StandInServer;
 
-/** Test helper: the seeded user signed in, and waiting for answers on the main looper. */
-public class TestHost {
+/**
+ * Test helper: the stand-in server for each test, the seeded user signed in, and waiting for
+ * answers on the main looper.
+ */
+public abstract class TestHost {
+	protected StandInServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.close();
+	}
 
 	/** The seeded user signed in, in zone s1 as the role Knight. */
 	public static void signIn(StandInServer server) {

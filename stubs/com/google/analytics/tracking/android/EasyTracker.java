@@ -16,8 +16,8 @@ public class EasyTracker {
 	public static EasyTracker getInstance(Context context) {
 		if (instance == null) {
 			instance = new EasyTracker();
-			calls.add("getInstance");
 		}
+		calls.add("getInstance");
 		return instance;
 	}
 

@@ -1,7 +1,6 @@
 package com.calrolin.android.ticket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.calrolin.android.TestHost;
 import com.calrolin.android.model.Msg;
@@ -10,35 +9,25 @@ import com.calrolin.android.user.UserCore;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SupportLoadTest {
-	private StandInServer server;
+public class SupportLoadTest extends TestHost {
 
 	@Before
-	public void start() throws Exception {
-		server = StandInServer.start();
-		TestHost.signIn(server);
+	public void start() {
+		signIn(server);
 		TicketCenter.clearCache();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.close();
 	}
 
 	/** Result of one load: "complete" or the message. */
 	private String load() {
 		final AtomicReference<String> result = new AtomicReference<String>();
-		TicketCenter.initWithCallback(RuntimeEnvironment.getApplication(), new SupportCore.TicketMessageListener() {
+		TicketCenter.initWithCallback(app, new SupportCore.TicketMessageListener() {
 			@Override
 			public void onMessage(Msg msg) {
 				result.set(msg.getMsg());
@@ -49,7 +38,7 @@ public class SupportLoadTest {
 				result.set("complete");
 			}
 		});
-		TestHost.await("support load", () -> result.get() != null);
+		await("support load", () -> result.get() != null);
 		return result.get();
 	}
 

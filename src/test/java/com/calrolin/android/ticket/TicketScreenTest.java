@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -26,35 +24,24 @@ import com.calrolin.android.utils.ConfigUtil;
 
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TicketScreenTest {
+public class TicketScreenTest extends TestHost {
 	private static final String ROLE_INFO = "calrolin_tw_s1--Knight";
-	private StandInServer server;
-	private Application app;
 
 	@Before
-	public void start() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		server = StandInServer.start();
-		TestHost.signIn(server);
+	public void start() {
+		signIn(server);
 		TicketCenter.clearCache();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.close();
 	}
 
 	/** A ticket of the signed-in user, kept by the stand-in ticket API. */
@@ -79,7 +66,7 @@ public class TicketScreenTest {
 
 	/** The ticket list once a load has completed. */
 	private ListView awaitList(final TicketCoreActivity a) {
-		TestHost.await("ticket list", () -> a.findViewById("mobilev2_337_ticket_core_loading") != null
+		await("ticket list", () -> a.findViewById("mobilev2_337_ticket_core_loading") != null
 				&& a.findViewById("mobilev2_337_ticket_core_loading").getVisibility() == View.GONE);
 		return (ListView) a.findViewById("mobilev2_337_ticket_listview");
 	}
@@ -184,7 +171,7 @@ public class TicketScreenTest {
 
 		((EditText) find(info, "mobilev2_337_ticket_info_comment_input")).setText("Server One");
 		find(info, "mobilev2_337_ticket_info_comman_commit").performClick();
-		TestHost.await("comment", () -> notes.getAdapter().getCount() == 2);
+		await("comment", () -> notes.getAdapter().getCount() == 2);
 		assertTrue(text(notes.getAdapter().getView(1, null, notes), "mobilev2_337_ticket_info_time").startsWith("Me "));
 		assertEquals(2, server.tickets.get(id).notes.size());
 		assertEquals("Server One", server.tickets.get(id).notes.get(1).getString("body"));
@@ -201,7 +188,7 @@ public class TicketScreenTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Rate and close this question?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestHost.await("rating", () -> server.tickets.get(id).status == 5
+		await("rating", () -> server.tickets.get(id).status == 5
 				&& find(info, "mobilev2_337_ticket_rate_buttons").getVisibility() == View.GONE);
 		assertEquals(2, server.tickets.get(id).rate);
 		assertEquals(View.GONE, find(info, "mobilev2_337_ticket_rate_notice").getVisibility());
