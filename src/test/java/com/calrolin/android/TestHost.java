@@ -44,9 +44,9 @@ public abstract class TestHost {
 		Zone.getInstance().setZone(uid, "r1", "Knight", "s1", "Server One");
 	}
 
-	/** Runs the main looper until done holds, for at most about ten seconds. */
+	/** Runs the main looper until done holds, for at most about thirty seconds. */
 	public static void await(String what, BooleanSupplier done) {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;

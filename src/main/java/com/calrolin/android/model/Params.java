@@ -1,8 +1,9 @@
 package com.calrolin.android.model;
 
+import com.calrolin.android.utils.Cutil;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,8 +43,8 @@ public class Params {
 			if (url.length() > 0) {
 				url.append('&');
 			}
-			url.append(encode(entry.getKey())).append('=')
-					.append(encode(entry.getValue() == null ? "" : entry.getValue()));
+			url.append(Cutil.urlEncode(entry.getKey())).append('=')
+					.append(Cutil.urlEncode(entry.getValue() == null ? "" : entry.getValue()));
 		}
 		return url.toString();
 	}
@@ -58,14 +59,6 @@ public class Params {
 			}
 		}
 		return params;
-	}
-
-	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static String decode(String text) {

@@ -105,6 +105,13 @@ public class TstoreTest extends TestHost {
 		assertEquals(103959, heard.get(2).getCode());
 		assertEquals(1, server.orders.size());
 		assertTrue(noOrder.isFinishing());
+
+		PayInfo.setPayInfo(server.seed.getProperty("pay.app_key"), "700123", "Knight", msg -> heard.add(msg));
+		Activity unbound = purchase("gems100");
+		tstore.setAttribute("productId", "gems999"); // changed while the price check is under way
+		await("not bound", () -> heard.size() == 4);
+		assertEquals(103950, heard.get(3).getCode());
+		assertTrue(unbound.isFinishing());
 	}
 
 	@Test
