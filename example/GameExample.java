@@ -1,11 +1,13 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import com.calrolin.android.TestHost;
 import com.calrolin.android.id.Zone;
+import com.calrolin.android.model.Msg;
 import com.calrolin.android.model.TicketItem;
 import com.calrolin.android.pay.PayInfo;
 import com.calrolin.android.pay.sub.Tstore;
@@ -83,11 +85,10 @@ public class GameExample {
 				System.out.println("ticket listed: " + ((TicketItem) list.getItemAtPosition(i)).getSubject());
 			}
 
-			// T store: the store's catalogue and the player's payment are the billing stand-in's
+			// T store: the store's catalogue is the billing stand-in's; it approves no payment
 			IapPlugin.registerPrice("0910012345", 1100);
-			IapPlugin.approveNextPayment();
-			PayInfo.setPayInfo("calrolin-tstore-01", "700123", "Knight",
-					msg -> System.out.println("game heard: " + msg.getCode() + " " + msg.getMsg()));
+			final Msg[] heard = new Msg[1];
+			PayInfo.setPayInfo("calrolin-tstore-01", "700123", "Knight", msg -> heard[0] = msg);
 			Tstore tstore = Tstore.getInstance();
 			tstore.init(game, "OA00654321");
 			tstore.bind("0910012345", "gems100");
@@ -95,9 +96,11 @@ public class GameExample {
 			tstore.setAttribute("description", "100 gems");
 			tstore.setAttribute("vamount", "100");
 			System.out.println("T store shown: " + tstore.needShow() + " as " + tstore.getChannels().getChannel());
-			tstore.order(game);
-			TestHost.await("order", () -> server.orders.values().stream().anyMatch(o -> "paid".equals(o.get("state"))));
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+			// order() closes the activity it is given, so the purchase gets a plain screen of its own
+			game.startActivity(new Intent(game, Activity.class));
+			tstore.order(Robolectric.buildActivity(Activity.class, shadowOf(game).getNextStartedActivity()).setup().get());
+			TestHost.await("the game's listener", () -> heard[0] != null);
+			System.out.println("game heard: " + heard[0].getCode() + " " + heard[0].getMsg());
 			System.out.println("orders on the payment server: " + server.orders);
 		}
 	}
