@@ -241,8 +241,8 @@ public class Tstore extends PaymentChannel {
 					    // 1100 gives gross "1100" in KRW, which createOrder() then sends as
 					    // amount.
 					    String gross ="" + ((JSONObject)(result.getJSONArray("product")).get(0)).getInt("price");
-					    instance.setAttribute("gross", gross);
-					    instance.setAttribute("currency", "KRW");
+					    setAttribute("gross", gross);
+					    setAttribute("currency", "KRW");
 						createOrderOnServer(dialog, activity);
 					}else{
 						dialog.dismiss();
