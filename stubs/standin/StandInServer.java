@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * named by the system properties standin.tls.keystore and standin.tls.password). It keeps tickets,
  * notes, orders, stats and feedback in memory and starts from seed.properties beside this file.
  * The path /standin/agent?ticket_id&name&body adds a support agent's reply, /standin/status?
- * ticket_id&status sets a ticket's status.
+ * ticket_id&status sets a ticket's status. The user check takes a login key over https only.
  */
 public class StandInServer implements Closeable {
 	private static final int AGENT_ID = 1;
@@ -191,7 +191,7 @@ public class StandInServer implements Closeable {
 		String status = "200 OK";
 		String reply;
 		try {
-			reply = route(host, path, params);
+			reply = route(host, path, params, !requestLine.split(" ")[1].startsWith("http://"));
 		} catch (JSONException e) {
 			reply = null;
 		}
@@ -209,7 +209,7 @@ public class StandInServer implements Closeable {
 	/**
 	 * The body of the answer, or null for a 503.
 	 */
-	private synchronized String route(String host, String path, Map<String, String> p) throws JSONException {
+	private synchronized String route(String host, String path, Map<String, String> p, boolean tls) throws JSONException {
 		if (path.equals("/support/v2/api/index.php")) {
 			return ticketApi(p.get("method"), p).toString();
 		}
@@ -222,7 +222,7 @@ public class StandInServer implements Closeable {
 			return new JSONObject().put("status", 1).put("val", val).toString();
 		}
 		if (path.endsWith("/user/mobileucheck")) {
-			if (seed.getProperty("user.uid").equals(p.get("uid")) && seed.getProperty("user.key").equals(p.get("key"))) {
+			if (tls && seed.getProperty("user.uid").equals(p.get("uid")) && seed.getProperty("user.key").equals(p.get("key"))) {
 				return new JSONObject().put("email", seed.getProperty("user.email")).toString();
 			}
 			return "false";

@@ -121,7 +121,7 @@ public class TicketCenter {
 		params.addParameter("key", UserCore.getLoginUser().getLoginkey());
 		params.addParameter("source", appContext.getPackageName());
 		params.addParameter("withoutmark", "yes");
-		HttpClient.request(String.format("http://web.337.com/%s/user/mobileucheck", Settings.getLanguage()),params, new ResponseCallback() {
+		HttpClient.request(String.format("https://web.337.com/%s/user/mobileucheck", Settings.getLanguage()),params, new ResponseCallback() {
 			
 			@Override
 			public void onSuccess(String content) {
@@ -190,6 +190,7 @@ public class TicketCenter {
 			params.addParameter("source", appContext.getPackageName());
 			if(!SupportCore.isSetParams()){
 				continueLoad(MsgFactory.error(301000, "initconfig"));
+				return;
 			}
 			HttpClient.request("http://web.337.com/mobile/config", params, new ResponseCallback() {
 
@@ -331,12 +332,14 @@ public class TicketCenter {
 				params.addParameter("sig_user", Zone.getInstance().getUid());
 			}else{
 				handleConfigResult(MsgFactory.error(301000, "TicketCenter initTicketItems() uid"));
+				return;
 			}
 			
 			if(!Cutil.checkNull(new String[]{gameId})){
 				params.addParameter("gameid", gameId);		
 			}else{
 				handleConfigResult(MsgFactory.error(301000, "TicketCenter initTicketItems() gameid"));
+				return;
 			}
 			
 			params.addParameter("auth", AuthHasher.hash(Zone.getInstance().getUid() + supportKey));
@@ -527,14 +530,15 @@ public class TicketCenter {
 		}
 		
 		public int compareItems(TicketItem item1,TicketItem item2){
-			int result = 1;
+			int result = 0;
 			if(item1.getStatus()>item2.getStatus()){
 				result = 1;
-			}else{
+			}else if(item1.getStatus()<item2.getStatus()){
 				result = -1;
-			}
-			if(item1.getId()>item2.getId()){
+			}else if(item1.getId()>item2.getId()){
 				result = 1;
+			}else if(item1.getId()<item2.getId()){
+				result = -1;
 			}
 			return result;
 		}

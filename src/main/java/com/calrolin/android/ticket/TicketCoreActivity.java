@@ -524,7 +524,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 			noteListView.setAdapter(new TicketNotesAdapter(notes, context));
 		}
 		// Notes come from the cache when present. A missing or empty entry triggers a load that
-		// refills the cache and the list.
+		// refills the cache, the list and the action buttons.
 		if (notes == null || notes.isEmpty()) {
 			TicketCenter.loadTicketNotes(item,
 					new TicketCenter.NotesCallback() {
@@ -534,6 +534,8 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 									notes);
 							noteListView.setAdapter(new TicketNotesAdapter(
 									notes, me));
+							TicketCoreActivity.this.notes = notes;
+							updateActionButtons(item);
 						}
 					});
 		}

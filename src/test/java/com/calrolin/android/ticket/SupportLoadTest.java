@@ -1,13 +1,19 @@
 package com.calrolin.android.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.calrolin.android.TestHost;
+import com.calrolin.android.id.Zone;
 import com.calrolin.android.model.Msg;
 import com.calrolin.android.user.User;
 import com.calrolin.android.user.UserCore;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportLoadTest extends TestHost {
+	private final List<String> results = new ArrayList<String>();
+	private final SupportCore.TicketMessageListener listener = new SupportCore.TicketMessageListener() {
+		@Override
+		public void onMessage(Msg msg) {
+			results.add(msg.getMsg());
+		}
+
+		@Override
+		public void onComplete() {
+			results.add("complete");
+		}
+	};
 
 	@Before
 	public void start() {
@@ -24,34 +42,44 @@ public class SupportLoadTest extends TestHost {
 		TicketCenter.clearCache();
 	}
 
-	/** Result of one load: "complete" or the message. */
-	private String load() {
-		final AtomicReference<String> result = new AtomicReference<String>();
-		TicketCenter.initWithCallback(app, new SupportCore.TicketMessageListener() {
-			@Override
-			public void onMessage(Msg msg) {
-				result.set(msg.getMsg());
-			}
-
-			@Override
-			public void onComplete() {
-				result.set("complete");
-			}
-		});
-		await("support load", () -> result.get() != null);
-		return result.get();
+	/** What a load reported: "complete" or the message, then any result within a second after. */
+	private List<String> results() throws InterruptedException {
+		await("a result", () -> !results.isEmpty());
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return results;
 	}
 
 	@Test
-	public void loadsConfigAndTheUsersEmail() {
+	public void loadsConfigAndTheUsersEmail() throws Exception {
 		TicketCenter.email = "";
-		assertEquals("complete", load());
+		TicketCenter.initWithCallback(app, listener);
+		assertEquals(Arrays.asList("complete"), results());
 		assertEquals(server.seed.getProperty("user.email"), TicketCenter.email);
 	}
 
 	@Test
-	public void userWhoseKeyDoesNotMatchIsRefused() {
+	public void userWhoseKeyDoesNotMatchIsRefused() throws Exception {
 		UserCore.setLoginUser(new User(server.seed.getProperty("user.uid"), "stolen-key"));
-		assertEquals(" initEmail: TicketCenter initEmail() ", load());
+		TicketCenter.initWithCallback(app, listener);
+		assertEquals(Arrays.asList(" initEmail: TicketCenter initEmail() "), results());
+	}
+
+	@Test
+	public void configWithoutRoleInfoIsReportedOnceAndNotFetched() throws Exception {
+		Zone.getInstance().setZone(server.seed.getProperty("user.uid"), null, null, null, null);
+		SupportCore.setUserInfo("r1", "Knight", "s1", "");
+		TicketCenter.supportKey = "";
+		TicketCenter.initWithCallback(app, listener);
+		assertEquals(Arrays.asList("initconfig"), results());
+	}
+
+	@Test
+	public void ticketListWithoutTheZonesUidIsReportedOnceAndNotFetched() throws Exception {
+		Zone.getInstance().setZone(null, null, null, null, null);
+		TicketCenter.init(app, listener);
+		assertEquals(Arrays.asList("TicketCenter initTicketItems() uid"), results());
 	}
 }

@@ -22,8 +22,12 @@ import com.calrolin.android.model.TicketItem;
 import com.calrolin.android.user.UserCore;
 import com.calrolin.android.utils.ConfigUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +109,20 @@ public class TicketScreenTest extends TestHost {
 		ticket(ROLE_INFO, "Refund", 2);
 		a.findViewById("mobilev2_337_ticket_core_refresh").performClick();
 		assertEquals(3, awaitList(a).getCount());
+	}
+
+	@Test
+	public void ticketsSortByStatusThenId() throws Exception {
+		ArrayList<TicketItem> items = new ArrayList<TicketItem>();
+		for (int[] t : new int[][] { { 1001, 4 }, { 1002, 2 }, { 1003, 2 } }) {
+			items.add(TicketItem.getFromJsonObject(new JSONObject().put("display_id", t[0]).put("status", t[1])
+					.put("subject", "s")));
+		}
+		TicketCenter.TicketItemComparator comparator = new TicketCenter.TicketItemComparator();
+		assertEquals(0, comparator.compare(items.get(0), items.get(0)));
+		Collections.sort(items, comparator);
+		assertEquals(Arrays.asList(1002, 1003, 1001), Arrays.asList(items.get(0).getId(), items.get(1).getId(),
+				items.get(2).getId()));
 	}
 
 	@Test
