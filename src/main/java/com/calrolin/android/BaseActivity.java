@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calrolin.android.utils.ConfigUtil;
-import com.calrolin.android.utils.Logger;
 
 /**
  * Base of the SDK's screens: init() runs in onCreate before the subclass goes on, destory() in
@@ -16,7 +15,6 @@ import com.calrolin.android.utils.Logger;
  */
 public abstract class BaseActivity extends Activity {
 	protected BaseActivity me;
-	protected Logger logger = new Logger();
 	private ProgressDialog progress;
 
 	protected abstract void init();

@@ -16,11 +16,11 @@ public class ReferrerInfo extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra("referrer");
 		if (referrer != null) {
-			KeyValueStore.write(STORE, context, "referrer", referrer);
+			KeyValueStore.putString(STORE, context, "referrer", referrer);
 		}
 	}
 
 	public static String getReferrer(Context context) {
-		return KeyValueStore.read(STORE, context, "referrer");
+		return KeyValueStore.getString(STORE, context, "referrer");
 	}
 }

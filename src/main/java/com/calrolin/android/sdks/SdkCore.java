@@ -283,8 +283,8 @@ public class SdkCore {
 	// util
 	private static boolean isFirstInit(Context c) {
 		boolean isFirst = false;
-		if (Cutil.checkNull(KeyValueStore.read(pack, c, ANDROIDID337))) {
-			KeyValueStore.write(pack, c, ANDROIDID337, "first");
+		if (Cutil.checkNull(KeyValueStore.getString(pack, c, ANDROIDID337))) {
+			KeyValueStore.putString(pack, c, ANDROIDID337, "first");
 			isFirst = true;
 
 		}

@@ -64,7 +64,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 			extendParams = (HashMap<String, String>) intent
 					.getSerializableExtra("extend");
 		} catch (Exception e) {
-			Logger.e(e.getMessage());
+			Logger.error(e.getMessage());
 		}
 		initHeader();
 		showProgress();
@@ -421,7 +421,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 										@Override
 										public void onMessageUpdate(Msg msg) {
 											hideLoading();
-											logger.j(msg.getMsg());
+											Logger.warn(msg.getMsg());
 										}
 									});
 						}
@@ -643,7 +643,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 											@Override
 											public void onMessage(Msg msg) {
 												hideLoading();
-												logger.j(msg.getMsg());
+												Logger.warn(msg.getMsg());
 											}
 
 											@Override

@@ -39,14 +39,6 @@ public class HttpClient {
 		call("POST", url, params.toUrl(), callback);
 	}
 
-	public static void sendRequest(String url, Params params, ResponseCallback callback) {
-		submit(url, params, callback);
-	}
-
-	public static void resendRequest(String url, Params params, ResponseCallback callback) {
-		submit(url, params, callback);
-	}
-
 	private static void call(final String method, final String url, final String form,
 			final ResponseCallback callback) {
 		final Handler main = new Handler(Looper.getMainLooper());

@@ -12,14 +12,6 @@ public class KeyValueStore {
 		return context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	public static String read(String name, Context context, String key) {
-		return getString(name, context, key);
-	}
-
-	public static void write(String name, Context context, String key, String value) {
-		putString(name, context, key, value);
-	}
-
 	public static String getString(String name, Context context, String key) {
 		return prefs(name, context).getString(key, null);
 	}

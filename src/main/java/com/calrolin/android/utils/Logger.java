@@ -24,14 +24,10 @@ public class Logger {
 		Log.e(TAG, msg);
 	}
 
-	public static void e(String msg) {
-		Log.e(TAG, msg);
-	}
-
 	/**
 	 * Logs a message that the user interface reported but did not show.
 	 */
-	public static void j(String msg) {
+	public static void warn(String msg) {
 		Log.w(TAG, msg);
 	}
 }

@@ -164,7 +164,7 @@ public class Tstore extends PaymentChannel {
 	
 	private void createOrderOnServer(final ProgressDialog dialog, final Activity activity) {
 
-		HttpClient.sendRequest("https://pay.vendor.example/payment/mobiledo", createOrder(),
+		HttpClient.submit("https://pay.vendor.example/payment/mobiledo", createOrder(),
 				new HttpClient.ResponseCallback() {
 					@Override
 					public void onSuccess(String s) {
@@ -388,7 +388,7 @@ public class Tstore extends PaymentChannel {
 	 */
 	private void verifyOnServer(final Params params) {
 
-		HttpClient.sendRequest("https://pay.vendor.example/payment/callback/custom_channel_id/tstore",
+		HttpClient.submit("https://pay.vendor.example/payment/callback/custom_channel_id/tstore",
 				params, new HttpClient.ResponseCallback() {
 					@Override
 					public void onSuccess(String s) {
@@ -515,12 +515,12 @@ public class Tstore extends PaymentChannel {
 
 	
 	private String readStoredOrders() {
-		return KeyValueStore.read("com.calrolin.android.payment.tstore", context, "tstoreorders");
+		return KeyValueStore.getString("com.calrolin.android.payment.tstore", context, "tstoreorders");
 	}
 
 	
 	private void writeStoredOrders(String str) {
-		KeyValueStore.write("com.calrolin.android.payment.tstore", context, "tstoreorders", str);
+		KeyValueStore.putString("com.calrolin.android.payment.tstore", context, "tstoreorders", str);
 
 	}
 
@@ -537,7 +537,7 @@ public class Tstore extends PaymentChannel {
 				final Params params = Params.parse(entry.getValue());
 				params.addParameter("receipt",
 						Cutil.urlEncode(params.getMap().get("receipt")));
-				HttpClient.resendRequest("https://pay.vendor.example/payment/callback/custom_channel_id/tstore",
+				HttpClient.submit("https://pay.vendor.example/payment/callback/custom_channel_id/tstore",
 						params, new HttpClient.ResponseCallback() {
 							@Override
 							public void onSuccess(String s) {

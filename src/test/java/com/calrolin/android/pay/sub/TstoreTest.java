@@ -64,7 +64,7 @@ public class TstoreTest extends TestHost {
 	}
 
 	private String pendingList() {
-		return KeyValueStore.read("com.calrolin.android.payment.tstore", app, "tstoreorders");
+		return KeyValueStore.getString("com.calrolin.android.payment.tstore", app, "tstoreorders");
 	}
 
 	@Test
