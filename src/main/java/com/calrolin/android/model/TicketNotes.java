@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class TicketNotes {
 	private int id;
-	private String bady;
+	private String body;
 	private boolean user;
 	private String name;
 	private String time;
@@ -27,7 +27,7 @@ public class TicketNotes {
 			JSONObject json = array.getJSONObject(i);
 			TicketNotes note = new TicketNotes();
 			note.id = json.getInt("id");
-			note.bady = json.getString("body");
+			note.body = json.getString("body");
 			note.user = json.getInt("user_id") == requesterId;
 			note.name = json.optString("user_name");
 			note.time = json.getString("created_at");
@@ -40,12 +40,12 @@ public class TicketNotes {
 		return id;
 	}
 
-	public String getBady() {
-		return bady;
+	public String getBody() {
+		return body;
 	}
 
-	public void setBady(String bady) {
-		this.bady = bady;
+	public void setBody(String body) {
+		this.body = body;
 	}
 
 	public boolean isUser() {

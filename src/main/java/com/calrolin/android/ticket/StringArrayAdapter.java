@@ -15,9 +15,9 @@ public class StringArrayAdapter extends BaseAdapter{
 	private Context context = null;
 
 	
-	public StringArrayAdapter(Context context,String[] strs){
+	public StringArrayAdapter(Context context,String[] labels){
 		this.context = context;
-		labels = strs;
+		this.labels = labels;
 	}
 	
 	@Override

@@ -42,12 +42,12 @@ public class SupportCore {
      */
     @Deprecated
     public static boolean openTicket(Context context, boolean addTicket, HashMap<String, String> extend) {
-        // This check runs before initDate, so a refusal leaves typeMap holding whatever an earlier
-        // call loaded.
+        // This check runs before initTypeLabels, so a refusal leaves typeMap holding whatever an
+        // earlier call loaded.
         if (!isSetParams()) {
             return false;
         }
-        initDate(context);
+        initTypeLabels(context);
         Intent intent = new Intent(context, TicketCoreActivity.class);
 
         // A null or empty map adds no extra, so the activity sees "extend" as absent rather than
@@ -90,7 +90,7 @@ public class SupportCore {
      */
     public static boolean openEmailTicket(Context context, Map<String, String> extradata) {
         // Type names are reloaded even when the login check below then refuses.
-        initDate(context);
+        initTypeLabels(context);
         if (!UserCore.isLogin()) {
             return false;
         }
@@ -140,7 +140,7 @@ public class SupportCore {
      * Labels are re-read on every open. typeMap's five keys are overwritten each time, never
      * removed.
      */
-    private static void initDate(Context context) {
+    private static void initTypeLabels(Context context) {
         payment = ConfigUtil.getConfig(context, "ticket_type_payment");
         account = ConfigUtil.getConfig(context, "ticket_type_account");
         gamebug = ConfigUtil.getConfig(context, "ticket_type_gamebug");
@@ -157,20 +157,20 @@ public class SupportCore {
     /**
      * Maps a displayed label back to its fixed key, e.g. the configured payment label gives
      * "payment". The checks run in order, so if two labels are equal the earlier key wins. Text
-     * matching no label, including any text before initDate has run, is returned unchanged. A null
-     * argument throws.
+     * matching no label, including any text before initTypeLabels has run, is returned unchanged.
+     * A null argument throws.
      */
-    public static String getTicketTypeName(String typecontent) {
-        String type = typecontent;
-        if (typecontent.equals(payment)) {
+    public static String getTicketTypeName(String label) {
+        String type = label;
+        if (label.equals(payment)) {
             type = "payment";
-        } else if (typecontent.equals(account)) {
+        } else if (label.equals(account)) {
             type = "account";
-        } else if (typecontent.equals(gamebug)) {
+        } else if (label.equals(gamebug)) {
             type = "gamebug";
-        } else if (typecontent.equals(suggestion)) {
+        } else if (label.equals(suggestion)) {
             type = "suggestion";
-        } else if (typecontent.equals(other)) {
+        } else if (label.equals(other)) {
             type = "other";
         }
         return type;

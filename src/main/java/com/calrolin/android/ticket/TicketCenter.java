@@ -39,8 +39,8 @@ public class TicketCenter {
 	private static boolean notesLoaded = false;
 	private static boolean configLoaded = false;
 	private static boolean emailLoaded = false;
-	private static ConcurrentHashMap<Integer, ArrayList<TicketNotes>> notesCache = new ConcurrentHashMap();
-	private static ArrayList<TicketItem> ticketItems = new ArrayList();
+	private static ConcurrentHashMap<Integer, ArrayList<TicketNotes>> notesCache = new ConcurrentHashMap<Integer, ArrayList<TicketNotes>>();
+	private static ArrayList<TicketItem> ticketItems = new ArrayList<TicketItem>();
 	private static String cacheName = "ticket";
 	private static Context appContext;
 	private static SupportCore.TicketMessageListener ticketCallback;
@@ -48,7 +48,7 @@ public class TicketCenter {
 	protected static void init(Context context, SupportCore.TicketMessageListener callback) {
 		initCallback = callback;
 		appContext = context;
-		handleConfigResult(MsgFactory.success());
+		continueInit(MsgFactory.success());
 	}
 
 	protected static void initWithCallback(Context context,
@@ -60,10 +60,10 @@ public class TicketCenter {
 		
 	}
 
-	private static void handleConfigResult(Msg msg) {
+	private static void continueInit(Msg msg) {
 		if(msg.isSuccess()){
 			if (!itemsLoaded) {
-				initTicketItems2();
+				initTicketItems();
 			} else {
 				if (!notesLoaded) {
 					initTicketInfos();
@@ -99,18 +99,18 @@ public class TicketCenter {
 			return;
 		}else{
 			if(!configLoaded){
-				initConfig2();
+				initConfig();
 				return;
 			}
 			if(!emailLoaded){
-				initEmail2();
+				initEmail();
 				return;
 			}
 			ticketCallback.onComplete();
 		}	
 	}
 	
-	private static void initEmail2(){
+	private static void initEmail(){
 		Logger.trace("initEmail");
 		if(UserCore.getLoginUserOrCache() == null){
 			continueLoad(MsgFactory.error(300000, "can`t find login user"));
@@ -169,15 +169,15 @@ public class TicketCenter {
 	}
 
 	private static void loadConfig(){
-		long rtime = KeyValueStore.getLong(cacheName, appContext, "time", 0L);
-		if (rtime >= System.currentTimeMillis()) {
+		long expiresAt = KeyValueStore.getLong(cacheName, appContext, "time", 0L);
+		if (expiresAt >= System.currentTimeMillis()) {
 			gameId = KeyValueStore.getString(cacheName, appContext, "gameid");
 			supportKey = KeyValueStore.getString(cacheName, appContext, "check_key");
 			gkey = KeyValueStore.getString(cacheName, appContext, "gkey");
 		}
 	}
 
-	protected static void initConfig2(){
+	protected static void initConfig(){
 		Logger.trace("initConfig");
 		loadConfig();
 		if (!Cutil.checkNull(new String[]{gameId, gkey, supportKey})) {
@@ -253,7 +253,7 @@ public class TicketCenter {
 		notesCache.clear();
 		if(getTicketItems().isEmpty()){
 			notesLoaded=true;
-			handleConfigResult(MsgFactory.success());
+			continueInit(MsgFactory.success());
 		}
 		for(final TicketItem item : getTicketItems()){
 			loadTicketNotes(item,new NotesCallback() {
@@ -262,7 +262,7 @@ public class TicketCenter {
 					notesCache.put(item.getId(), notes);
 					if(notesCache.size()==getTicketItems().size()){
 						notesLoaded=true;
-						handleConfigResult(MsgFactory.success());
+						continueInit(MsgFactory.success());
 					}
 				}
 			});
@@ -273,9 +273,9 @@ public class TicketCenter {
 		Logger.trace("filterItemList");
 		Iterator<TicketItem> it = getTicketItems().iterator();
 		while(it.hasNext()){
-			TicketItem task = it.next();
-			if(!task.isGameOwner(gkey+"--"+ SupportCore.getRole_name())){
-				getNotesCache().remove(task.getId());
+			TicketItem item = it.next();
+			if(!item.isGameOwner(gkey+"--"+ SupportCore.getRole_name())){
+				getNotesCache().remove(item.getId());
 				it.remove();
 			}
 		}
@@ -296,8 +296,8 @@ public class TicketCenter {
 						callback.onResult(new ArrayList<TicketNotes>());
 						return;
 					}else{
-						JSONObject msgJObject = object.getJSONObject("msg");
-						JSONObject ticketObject = msgJObject.getJSONObject("helpdesk_ticket");
+						JSONObject msgObject = object.getJSONObject("msg");
+						JSONObject ticketObject = msgObject.getJSONObject("helpdesk_ticket");
 						String roleinfo = ticketObject.getJSONObject("custom_field").getString("role_info_55379");
 						item.setRole_info(roleinfo);
 						int userid = ticketObject.getInt("requester_id");
@@ -320,7 +320,7 @@ public class TicketCenter {
 	/**
 	 * send request to get tickets detail in this game
 	 */
-	private static void initTicketItems2() {
+	private static void initTicketItems() {
 	
 		if(itemsLoading){
 			return;
@@ -331,14 +331,14 @@ public class TicketCenter {
 			if(!Cutil.checkNull(new String[]{Zone.getInstance().getUid()})){
 				params.addParameter("sig_user", Zone.getInstance().getUid());
 			}else{
-				handleConfigResult(MsgFactory.error(301000, "TicketCenter initTicketItems() uid"));
+				continueInit(MsgFactory.error(301000, "TicketCenter initTicketItems() uid"));
 				return;
 			}
 			
 			if(!Cutil.checkNull(new String[]{gameId})){
 				params.addParameter("gameid", gameId);		
 			}else{
-				handleConfigResult(MsgFactory.error(301000, "TicketCenter initTicketItems() gameid"));
+				continueInit(MsgFactory.error(301000, "TicketCenter initTicketItems() gameid"));
 				return;
 			}
 			
@@ -356,7 +356,7 @@ public class TicketCenter {
 									if (object.has("msg")) {
 										msgString = object.getString("msg");
 									}
-									handleConfigResult(MsgFactory.error(303000, "TicketCenter initTicketItems()", msgString));
+									continueInit(MsgFactory.error(303000, "TicketCenter initTicketItems()", msgString));
 									return;
 								}else{
 									ticketItems.clear();
@@ -370,18 +370,18 @@ public class TicketCenter {
 										}
 									}
 									itemsLoaded = true;
-									handleConfigResult(MsgFactory.success());
+									continueInit(MsgFactory.success());
 									Collections.sort(ticketItems, new TicketItemComparator());
 								}
 							} catch (JSONException e) {
-								handleConfigResult(MsgFactory.parseError(301000, "TicketCenter initTicketItems()"));
+								continueInit(MsgFactory.parseError(301000, "TicketCenter initTicketItems()"));
 								e.printStackTrace();
 							}
 						}
 
 						@Override
 						public void onFailure(Throwable error, String content) {
-							handleConfigResult(MsgFactory.networkError(301000, "TicketCenter initTicketItems()"));
+							continueInit(MsgFactory.networkError(301000, "TicketCenter initTicketItems()"));
 						}
 					});
 		}
@@ -481,7 +481,7 @@ public class TicketCenter {
 				});
 	}
 	
-	protected static void rateTicket2(int ticketId,int rate,final SupportCore.TicketMessageListener callback){
+	protected static void rateTicket(int ticketId,int rate,final SupportCore.TicketMessageListener callback){
 		final Params params = new Params();
 		params.addParameter("ticket_id", ticketId+"");
 		params.addParameter("rate", rate + "");
@@ -522,11 +522,11 @@ public class TicketCenter {
 				});
 	}
 	
-	static class TicketItemComparator implements Comparator{
+	static class TicketItemComparator implements Comparator<TicketItem>{
 
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			return compareItems((TicketItem)lhs, (TicketItem)rhs);
+		public int compare(TicketItem lhs, TicketItem rhs) {
+			return compareItems(lhs, rhs);
 		}
 		
 		public int compareItems(TicketItem item1,TicketItem item2){
@@ -545,19 +545,19 @@ public class TicketCenter {
 	}
 	
 	
-	protected static String getStatusText(int statu,Context context){
+	protected static String getStatusText(int status,Context context){
 		String finalString = null;
-		switch (statu) {
-		case 2:
+		switch (status) {
+		case SupportCore.TICKET_STATUS_OPEN:
 			finalString = ConfigUtil.getString(context, "ticket_header_status_open");
 			break;
-		case 3:
+		case SupportCore.TICKET_STATUS_PENDING:
 			finalString = ConfigUtil.getString(context, "ticket_header_status_pending");
 			break;
-		case 4:
+		case SupportCore.TICKET_STATUS_RESOLVED:
 			finalString =  ConfigUtil.getString(context, "ticket_header_status_resolved");
 			break;
-		case 5:
+		case SupportCore.TICKET_STATUS_CLOSE:
 			finalString = ConfigUtil.getString(context, "ticket_header_status_close");
 			break;
 		default:
@@ -576,8 +576,8 @@ public class TicketCenter {
 		return result;
 	}
 	
-	// true when the list contains at least one note that is not from the user
-	protected static boolean isAllUserNotes(ArrayList<TicketNotes> notes){
+	// true when the list holds at least one note from support
+	protected static boolean hasSupportNote(ArrayList<TicketNotes> notes){
 		if(notes==null || notes.isEmpty())return false;
 		for(TicketNotes note:notes){
 			if(!note.isUser()){

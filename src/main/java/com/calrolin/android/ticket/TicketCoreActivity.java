@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -17,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,10 +56,9 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			Intent intent = getIntent();
 			// The extra is optional. On failure the error is logged and extendParams stays null,
 			// which gives an empty "extend".
-			extendParams = (HashMap<String, String>) intent
+			extendParams = (HashMap<String, String>) getIntent()
 					.getSerializableExtra("extend");
 		} catch (Exception e) {
 			Logger.error(e.getMessage());
@@ -104,14 +101,14 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 		// rootView is set again and its listeners rebound on every call, and each call starts a
 		// fresh load.
 		setContentView(rootView);
-		((Button) findViewById("mobilev2_337_ticket_create"))
+		findViewById("mobilev2_337_ticket_create")
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showTypeDialog();
 					}
 				});
-		((ImageView) findViewById(rootView, "mobilev2_337_ticket_core_refresh"))
+		findViewById(rootView, "mobilev2_337_ticket_core_refresh")
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -231,24 +228,24 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 			emptyView.setGravity(Gravity.CENTER_HORIZONTAL);
 			emptyView.setVisibility(View.GONE);
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.topMargin = Cutil.dip2px(me, 130);
+			iconParams.topMargin = Cutil.dip2px(me, 130);
 			ImageView imgIcon = new ImageView(me);
 			imgIcon.setBackgroundResource(ConfigUtil.getDrawableId(me,
 					"mobilev2_337_ticket_empty_icon"));
-			imgIcon.setLayoutParams(params);
+			imgIcon.setLayoutParams(iconParams);
 			emptyView.addView(imgIcon);
 
-			LinearLayout.LayoutParams ps = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			ps.topMargin = Cutil.dip2px(me, 20);
-			TextView tv = new TextView(me);
-			tv.setLayoutParams(ps);
-			tv.setTextSize(24);
-			tv.setTextColor(Color.WHITE);
-			tv.setText(ConfigUtil.getString(me, "ticket_empty_notice"));
-			emptyView.addView(tv);
+			noticeParams.topMargin = Cutil.dip2px(me, 20);
+			TextView notice = new TextView(me);
+			notice.setLayoutParams(noticeParams);
+			notice.setTextSize(24);
+			notice.setTextColor(Color.WHITE);
+			notice.setText(ConfigUtil.getString(me, "ticket_empty_notice"));
+			emptyView.addView(notice);
 			ViewGroup parent = (ViewGroup) listView.getParent();
 			parent.addView(emptyView);
 			listView.setEmptyView(emptyView);
@@ -269,10 +266,10 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 		// Only payment and account add extra inputs; other types send just "type" plus the common
 		// fields.
 		if (type.equals(SupportCore.payment)) {
-			EditText tv3 = createInputField(
+			EditText userInput = createInputField(
 					ConfigUtil.getStringId(me, "ticket_hint_pay_type"), "sig_user");
-			contentLayout.addView(tv3, params);
-			tv3.requestFocus();
+			contentLayout.addView(userInput, params);
+			userInput.requestFocus();
 			contentLayout
 					.addView(
 							createInputField(
@@ -284,31 +281,31 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 									ConfigUtil.getStringId(me, "ticket_hint_pay_amount"),
 									"amount"), params);
 		} else if (type.equals(SupportCore.account)) {
-			EditText view = createInputField(
+			EditText regNameInput = createInputField(
 					ConfigUtil.getStringId(me, "ticket_hint_account"), "regName");
-			contentLayout.addView(view, params);
-			view.requestFocus();
+			contentLayout.addView(regNameInput, params);
+			regNameInput.requestFocus();
 		}
 	}
 
 	private EditText createInputField(int hintRes, final String key) {
-		final EditText tv2 = new EditText(me);
-		tv2.setWidth(0);
-		tv2.setHeight(Cutil.dip2px(me, 40));
-		tv2.setBackgroundResource(ConfigUtil.getDrawableId(me,
+		final EditText input = new EditText(me);
+		input.setWidth(0);
+		input.setHeight(Cutil.dip2px(me, 40));
+		input.setBackgroundResource(ConfigUtil.getDrawableId(me,
 				"mobilev2_337_edit_bg"));
-		tv2.setHint(hintRes);
-		tv2.setTextColor(ConfigUtil.getColor(
+		input.setHint(hintRes);
+		input.setTextColor(ConfigUtil.getColor(
 				me, "mobilev2_337_edit_text_color"));
-		tv2.setHintTextColor(ConfigUtil.getColor(
+		input.setHintTextColor(ConfigUtil.getColor(
 				me, "mobilev2_337_edit_hint_color"));
-		tv2.setTextSize(14);
-		tv2.setTextColor(Color.BLACK);
+		input.setTextSize(14);
+		input.setTextColor(Color.BLACK);
 
-		tv2.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+		input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
 		// Keeps the extra ticket fields in sync with the input
-		tv2.addTextChangedListener(new TextWatcher() {
+		input.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -332,7 +329,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 				}
 			}
 		});
-		return tv2;
+		return input;
 	}
 
 	private View createAddTicketView(final Context ctx) {
@@ -354,8 +351,8 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View arg1, int idx,
-					long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int idx,
+					long id) {
 				TextView title = (TextView) findViewById(addTicketView,
 						"mobilev2_337_ticket_add_type_select_title");
 				selectTicketType((String) adapter.getItemAtPosition(idx));
@@ -363,30 +360,30 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 				pulldown.close();
 			}
 		});
-		final EditText text = (EditText) findViewById(addTicketView,
+		final EditText subjectInput = (EditText) findViewById(addTicketView,
 				"mobilev2_337_ticket_subject");
 		final EditText descriptionInput = (EditText) findViewById(addTicketView,
 				"mobilev2_337_ticket_description");
 		final TextView emailInput = (TextView) findViewById(addTicketView,
 				"mobilev2_337_ticket_email");
-		text.requestFocus();
+		subjectInput.requestFocus();
 		selectTicketType(ticketType);
 		emailInput.setText(TicketCenter.email);
-		((Button) findViewById(addTicketView,
-				"mobilev2_337_ticket_commit"))
+		findViewById(addTicketView,
+				"mobilev2_337_ticket_commit")
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						String subject = text.getText().toString();
+						String subject = subjectInput.getText().toString();
 						String description = descriptionInput.getText()
 								.toString();
 						String email = emailInput.getText().toString();
 						// Subject and description are required, and email is sent as typed, even
 						// when empty.
 						if (Cutil.checkNull(subject)) {
-							text.requestFocus();
-							text.setError(ConfigUtil.getText(me,
+							subjectInput.requestFocus();
+							subjectInput.setError(ConfigUtil.getText(me,
 									"ticket_error_subject"));
 						} else if (Cutil.checkNull(description)) {
 							descriptionInput.requestFocus();
@@ -411,7 +408,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 											// Any status resets the form, closes the popup and
 											// reloads the list through showMainView.
 											hideLoading();
-											text.setText("");
+											subjectInput.setText("");
 											descriptionInput.setText("");
 											emailInput.setText("");
 											PopuView.dismiss();
@@ -466,21 +463,17 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 
 		final ListView noteListView = (ListView) findViewById(infoView,
 				"mobilev2_337_ticket_info_listview");
-		TextView awesome = (TextView) findViewById(infoView,
-				"mobile_337_ticket_rate_awesome");
-		TextView justok = (TextView) findViewById(infoView,
-				"mobile_337_ticket_rate_justok");
-		TextView notgood = (TextView) findViewById(infoView,
-				"mobile_337_ticket_rate_notgood");
-		// Ratings 1, 2 and 3 are passed unchanged to rateTicket2 after confirmation.
-		awesome.setOnClickListener(new RateClickListener(item, 1, context));
-		justok.setOnClickListener(new RateClickListener(item, 2, context));
-		notgood.setOnClickListener(new RateClickListener(item, 3, context));
+		// Ratings 1, 2 and 3 are passed unchanged to rateTicket after confirmation.
+		findViewById(infoView, "mobile_337_ticket_rate_awesome")
+				.setOnClickListener(new RateClickListener(item, 1, context));
+		findViewById(infoView, "mobile_337_ticket_rate_justok")
+				.setOnClickListener(new RateClickListener(item, 2, context));
+		findViewById(infoView, "mobile_337_ticket_rate_notgood")
+				.setOnClickListener(new RateClickListener(item, 3, context));
 		final EditText commentInput = (EditText) findViewById(infoView,
 				"mobilev2_337_ticket_info_comment_input");
-		Button commit = (Button) findViewById(infoView,
-				"mobilev2_337_ticket_info_comman_commit");
-		commit.setOnClickListener(new View.OnClickListener() {
+		findViewById(infoView,
+				"mobilev2_337_ticket_info_comman_commit").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final String text = commentInput.getText().toString();
@@ -500,15 +493,13 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 									// current time, instead of being reloaded.
 									commentInput.setText("");
 									TicketNotes note = new TicketNotes();
-									note.setBady(text);
+									note.setBody(text);
 									note.setUser(true);
 									note.setTime(Cutil.getDateNowStr());
-									((ArrayList<TicketNotes>) TicketCenter.getNotesCache()
-											.get(item.getId())).add(note);
+									TicketCenter.getNotesCache().get(item.getId()).add(note);
 									noteListView
 											.setAdapter(new TicketNotesAdapter(
-													(ArrayList<TicketNotes>) TicketCenter
-															.getNotesCache()
+													TicketCenter.getNotesCache()
 															.get(item.getId()),
 													context));
 									hideLoading();
@@ -517,9 +508,9 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 				}
 			}
 		});
-		final Button button = (Button) findViewById(infoView,
+		final View button = findViewById(infoView,
 				"mobilev2_337_ticket_com_with_support");
-		notes = (ArrayList<TicketNotes>) TicketCenter.getNotesCache().get(item.getId());
+		notes = TicketCenter.getNotesCache().get(item.getId());
 		if (notes != null) {
 			noteListView.setAdapter(new TicketNotesAdapter(notes, context));
 		}
@@ -570,11 +561,11 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 				"mobilev2_337_ticket_rate_buttons");
 		View contentView = findViewById(infoView,
 				"mobilev2_337_comment_content");
-		Button button = (Button) findViewById(infoView,
+		View button = findViewById(infoView,
 				"mobilev2_337_ticket_com_with_support");
-		// Status 5 is set locally after a successful rating, and it hides every rating and comment
-		// control.
-		if (item.getStatus() == 5) {
+		// The closed status is set locally after a successful rating, and it hides every rating and
+		// comment control.
+		if (item.getStatus() == SupportCore.TICKET_STATUS_CLOSE) {
 			if (button != null) {
 				button.setVisibility(View.GONE);
 			}
@@ -582,18 +573,19 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 			buttonsView.setVisibility(View.GONE);
 			contentView.setVisibility(View.GONE);
 		}
-		// For statuses 3 and 4, or status 2 with only user notes, rating is offered again when all
-		// notes are the user's. A layout without the support button shows the comment box
-		// directly.
-		if (item.getStatus() == 3 || item.getStatus() == 4
-				|| (item.getStatus() == 2 && notes != null && TicketCenter
-						.isAllUserNotes(notes))) {
+		// For pending and resolved tickets, or open ones that support has answered, rating is offered
+		// when support has written a note. A layout without the support button shows the comment
+		// box directly.
+		if (item.getStatus() == SupportCore.TICKET_STATUS_PENDING
+				|| item.getStatus() == SupportCore.TICKET_STATUS_RESOLVED
+				|| (item.getStatus() == SupportCore.TICKET_STATUS_OPEN && notes != null && TicketCenter
+						.hasSupportNote(notes))) {
 			noticeView.setVisibility(View.GONE);
 			buttonsView.setVisibility(View.GONE);
 			if (button == null) {
 				contentView.setVisibility(View.VISIBLE);
 			}
-			if (TicketCenter.isAllUserNotes(notes)) {
+			if (TicketCenter.hasSupportNote(notes)) {
 				noticeView.setVisibility(View.VISIBLE);
 				buttonsView.setVisibility(View.VISIBLE);
 				if (button != null) {
@@ -601,9 +593,9 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 				}
 			}
 		}
-		// Status 2 with at least one note not from the user shows only the comment box.
-		if (item.getStatus() == 2 && notes != null
-				&& !TicketCenter.isAllUserNotes(notes)) {
+		// An open ticket with no note from support shows only the comment box.
+		if (item.getStatus() == SupportCore.TICKET_STATUS_OPEN && notes != null
+				&& !TicketCenter.hasSupportNote(notes)) {
 			if (button != null) {
 				button.setVisibility(View.GONE);
 			}
@@ -637,7 +629,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								showLoading(context);
-								TicketCenter.rateTicket2(ticketItem.getId(),
+								TicketCenter.rateTicket(ticketItem.getId(),
 										rating, new SupportCore.TicketMessageListener() {
 
 											@Override
@@ -651,10 +643,10 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 												// The status is set locally so updateActionButtons
 												// hides the rating controls without reloading the
 												// ticket.
-												ticketItem.setStatus(5);
+												ticketItem.setStatus(SupportCore.TICKET_STATUS_CLOSE);
 												showMainView();
 												hideLoading();
-												Button button = (Button) findViewById(
+												View button = findViewById(
 														infoView,
 														"mobilev2_337_ticket_com_with_support");
 												if (button != null) {
@@ -701,7 +693,7 @@ public class TicketCoreActivity extends com.calrolin.android.BaseActivity {
 				"mobile_337_ticket_header_title");
 		title.setText(Cutil.getAppName(me) + "|" + SupportCore.getServer_name()
 				+ "|" + SupportCore.getRole_name());
-		((ImageView) findViewById(rootView, "mobilev2_337_back"))
+		findViewById(rootView, "mobilev2_337_back")
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -62,7 +62,7 @@ public class TicketItemAdapter extends BaseAdapter {
 		viewHolder.statusView.setText(TicketCenter.getStatusText(getTicketItem(position).getStatus(),context));
 		viewHolder.subjectView.setText(getTicketItem(position).getSubject());
 		viewHolder.statusView.setTextColor(Color.BLACK);
-		if(getTicketItem(position).getStatus()==2){
+		if(getTicketItem(position).getStatus()==SupportCore.TICKET_STATUS_OPEN){
 			viewHolder.statusView.setTextColor(Color.parseColor("#FF7DCC16"));
 		}
 		return convertView;

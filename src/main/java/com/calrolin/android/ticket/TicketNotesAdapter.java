@@ -70,8 +70,7 @@ public class TicketNotesAdapter extends BaseAdapter{
 			}
 
 		
-		String bodyText = getNote(position).getBady();
-		viewHolder.contentView.setText(bodyText);
+		viewHolder.contentView.setText(getNote(position).getBody());
 		return convertView;
 	}
 	
