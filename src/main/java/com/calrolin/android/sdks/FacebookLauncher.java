@@ -6,15 +6,15 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class FacebookLauncher {
-    public static void openFacebookProfile(Activity activity, String ftn) {
-        String facebookUrl = "fb://profile/" + ftn;
+    public static void openFacebookProfile(Activity activity, String pageId) {
+        String facebookUrl = "fb://profile/" + pageId;
         Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
 
         try {
             activity.startActivity(facebookIntent);
         } catch (ActivityNotFoundException e) {
-            String fuckurl = "http://touch.facebook.com/pages/x/" + ftn;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fuckurl));
+            String browserUrl = "http://touch.facebook.com/pages/x/" + pageId;
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(browserUrl));
             activity.startActivity(intent);
         }
     }

@@ -43,7 +43,7 @@ public class SdkCore {
 	private static final String HASOFFERS_APPID_KEY = "337_HASOFFERS_APPID";
 	private static final String HASOFFERS_APPKEY_KEY = "337_HASOFFERS_APPKEY";
 	
-	private static final String pack = "com.calrolin.android.sdks";
+	private static final String PACKAGE_NAME = "com.calrolin.android.sdks";
 
 	private static boolean debug = false;
 	private static boolean update = false;
@@ -55,7 +55,7 @@ public class SdkCore {
 
 	// ///////////////////// HAS OFFER //////////////////////
 	private static MobileAppTracker mobileAppTracker = null;
-	private static final String ANDROIDID337 = "ELEX337ANDROIDID";
+	private static final String FIRST_INIT_KEY = "ELEX337ANDROIDID";
 
 	/**
 	 * update is set when isFirstInit reports an earlier install. Nothing in this class sets it
@@ -283,17 +283,17 @@ public class SdkCore {
 	// util
 	private static boolean isFirstInit(Context c) {
 		boolean isFirst = false;
-		if (Cutil.checkNull(KeyValueStore.getString(pack, c, ANDROIDID337))) {
-			KeyValueStore.putString(pack, c, ANDROIDID337, "first");
+		if (Cutil.checkNull(KeyValueStore.getString(PACKAGE_NAME, c, FIRST_INIT_KEY))) {
+			KeyValueStore.putString(PACKAGE_NAME, c, FIRST_INIT_KEY, "first");
 			isFirst = true;
 
 		}
 		// a marker file in shared storage also counts as an earlier install
-		File enveFile = new File(FileUtil.getRootPath(c) + "/mobile337/"
-				+ pack + "/" + c.getPackageName() + "/firstdata");
-		String enveStr = FileUtil.read(enveFile);
-		if (Cutil.checkNull(enveStr)) {
-			FileUtil.write(enveFile, "first");
+		File markerFile = new File(FileUtil.getRootPath(c) + "/mobile337/"
+				+ PACKAGE_NAME + "/" + c.getPackageName() + "/firstdata");
+		String marker = FileUtil.read(markerFile);
+		if (Cutil.checkNull(marker)) {
+			FileUtil.write(markerFile, "first");
 		} else {
 			isFirst = false;
 		}
@@ -320,7 +320,7 @@ public class SdkCore {
 	private static boolean isFiksuOn(Context context){
 		boolean fiksuOn = false;
 		if(info != null && info.metaData != null){
-			String on = (String) info.metaData
+			String on = info.metaData
 							.getString(FIKSU_ON);
 			if(on!=null && on.equals("on")){
 				fiksuOn = true;

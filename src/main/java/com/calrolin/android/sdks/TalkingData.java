@@ -86,12 +86,12 @@ public class TalkingData {
 			account.setGender(gender);
 	}
 	
-	public static void onResume(Activity a){
-		TalkingDataGA.onResume(a);
+	public static void onResume(Activity activity){
+		TalkingDataGA.onResume(activity);
 	}
 	
-	public static void onPause(Activity a){
-		TalkingDataGA.onPause(a);
+	public static void onPause(Activity activity){
+		TalkingDataGA.onPause(activity);
 	}
 	
 	public static void onEvent(String eventId, Map<String,Object> eventData){

@@ -136,13 +136,13 @@ public class Tstore extends PaymentChannel {
 	 * again are appended back by verifyOnServer.
 	 */
 	public void check() {
-		String[] uncheckuOrders = loadPendingOrders();
-		Logger.info(("check " + uncheckuOrders.length + " orders"));
-		for (String orderpRrams : uncheckuOrders) {
-			verifyOnServer(Params.parse(orderpRrams));
+		String[] pendingOrders = loadPendingOrders();
+		Logger.info("check " + pendingOrders.length + " orders");
+		for (String orderParams : pendingOrders) {
+			verifyOnServer(Params.parse(orderParams));
 
 		}
-		if (uncheckuOrders.length > 0) {
+		if (pendingOrders.length > 0) {
 			PayCore.check(3000);
 		}
 	}
@@ -170,10 +170,7 @@ public class Tstore extends PaymentChannel {
 					public void onSuccess(String s) {
 						dialog.dismiss();
 						try {
-							JSONObject returnjson = new JSONObject(s);
-							String orderid = returnjson.getString("order");
-
-							startPayment(activity, orderid);
+							startPayment(activity, new JSONObject(s).getString("order"));
 						} catch (JSONException e) {
 							finishWithError(activity, new Msg(103959,
 									"Can not create tstore order:order id error"));
@@ -205,10 +202,9 @@ public class Tstore extends PaymentChannel {
 			// build param
 			JSONObject param = new JSONObject();
 			param.put("appid", this.appId);
-			JSONArray pcodes = new JSONArray();
-			String inAppId = (String) inAppIds.get(getAttribute("productId"));
-			pcodes.put(inAppId);
-			param.put("product_id", pcodes);
+			JSONArray productIds = new JSONArray();
+			productIds.put(inAppIds.get(getAttribute("productId")));
+			param.put("product_id", productIds);
 			jsonReq.put("param", param);
 
 
@@ -457,7 +453,7 @@ public class Tstore extends PaymentChannel {
 	private String buildPaymentParams(String identifier) {
 		Params params = new Params();
 		params.addParameter("appid", appId);
-		params.addParameter("product_id", (String) inAppIds.get(getAttribute("productId")));
+		params.addParameter("product_id", inAppIds.get(getAttribute("productId")));
 		params.addParameter("product_name", getAttribute("description"));
 		params.addParameter("tid", identifier);
 		params.addParameter("bpinfo", identifier);
@@ -485,12 +481,12 @@ public class Tstore extends PaymentChannel {
 	 * Entries are joined with ';', the separator loadPendingOrders splits on.
 	 */
 	private void addPendingOrder(String order) {
-		String osreorders = readStoredOrders();
-		if (Cutil.checkNull(osreorders)) {
+		String storedOrders = readStoredOrders();
+		if (Cutil.checkNull(storedOrders)) {
 			writeStoredOrders(order);
 		} else {
-			osreorders += ";" + order;
-			writeStoredOrders(osreorders);
+			storedOrders += ";" + order;
+			writeStoredOrders(storedOrders);
 		}
 	}
 
@@ -500,17 +496,17 @@ public class Tstore extends PaymentChannel {
 	 * it.
 	 */
 	private String[] loadPendingOrders() {
-		String readStoredOrders = readStoredOrders();
-		String[] porders = null;
-		if (Cutil.checkNull(readStoredOrders)) {
-			porders = new String[0];
+		String storedOrders = readStoredOrders();
+		String[] orders = null;
+		if (Cutil.checkNull(storedOrders)) {
+			orders = new String[0];
 
 		} else {
-			porders = readStoredOrders.split(";");
+			orders = storedOrders.split(";");
 			writeStoredOrders("");
 		}
 
-		return porders;
+		return orders;
 	}
 
 	
